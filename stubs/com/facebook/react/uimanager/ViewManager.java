@@ -1,0 +1,5 @@
+// Stand-in for React Native, the host that loads this module: only the members that this module calls.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
