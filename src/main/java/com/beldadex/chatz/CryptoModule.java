@@ -154,7 +154,11 @@ public class CryptoModule extends ReactContextBaseJavaModule {
     }
 
     private int getActiveKeysVersion() {
-        return 2;
+        File versionFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/ACTIVE_KEY_VERSION");
+        if (!versionFile.exists()) {
+            return 2;
+        }
+        return Integer.parseInt(readFromFile(versionFile));
     }
 
     public boolean shouldUseV2Keys(){
