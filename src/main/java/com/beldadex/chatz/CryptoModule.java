@@ -140,6 +140,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(versionFile));
 			writer.write(Integer.toString(activeKeysVersion));
 			writer.flush();
+			writer.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -312,6 +313,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
             if(version == 2){
                   PEMParser pemParser = new PEMParser(new FileReader(v2PrivKeyFile));
                   Object object = pemParser.readObject();
+                  pemParser.close();
                   PrivateKeyInfo info = PrivateKeyInfo.getInstance(object);
                   byte[] keyBytes = info.getEncoded();
                   PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
@@ -385,6 +387,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
             if (version == 2) {
 				PEMParser pemParser = new PEMParser(new FileReader(v2PubKeyFile));
 				Object object = pemParser.readObject();
+				pemParser.close();
 				SubjectPublicKeyInfo publicKeyInfo = (SubjectPublicKeyInfo) object;
 				JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 				PublicKey publicKey = converter.getPublicKey(publicKeyInfo);
@@ -488,6 +491,10 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
 
         KeyPair pair = generateKeyPair();
+        if (pair == null) {
+            callback.invoke(1);
+            return;
+        }
         priv = pair.getPrivate();
         pub = pair.getPublic();
         callback.invoke(null, true);
@@ -635,7 +642,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         return null;
     }
 
-    private void writeToFile(File file, String contents) {
+    private void writeToFile(File file, String contents) throws IOException {
         FileOutputStream fos = null;
         try {
             try {
@@ -643,6 +650,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                 fos.write(contents.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         finally {
@@ -709,6 +717,10 @@ public class CryptoModule extends ReactContextBaseJavaModule {
             }
 
             KeyPair pair = generateKeyPair();
+            if (pair == null) {
+                success.invoke(1);
+                return null;
+            }
             priv = pair.getPrivate();
             pub = pair.getPublic();
             success.invoke(null, true);
@@ -751,7 +763,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
             writeToFile(v2PubKey, convertPubKeytoString(pub));
             writeToFile(v2PrivKey, convertPrivateKeytoString(priv));
             return pair;
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | IOException e) {
             e.printStackTrace();
             return null;
         }

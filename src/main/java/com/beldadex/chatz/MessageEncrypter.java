@@ -238,6 +238,11 @@ public class MessageEncrypter {
 
         Log.i("alice2", "decrypting AESrgx");
         String g_B = AESDecrypt(receivedEncryptedPubKey, randomR, receivedPubKeyTag, randomIV);
+        if (g_B == null) {
+            Log.i("alice2 error", "failed to decrypt gx");
+            callback.invoke(1);
+            return;
+        }
         String gbHash = sha256Hash(g_B);
 
         Log.i("hashgx", gbHash);
@@ -281,6 +286,11 @@ public class MessageEncrypter {
         }
 
         String json_string = AESDecrypt(AESgrx, aesKeyC, gryTag, iv);
+        if (json_string == null) {
+            Log.i("alice2 error", "failed to decrypt Xb");
+            callback.invoke(1);
+            return;
+        }
 
         String clCKhere = "";
         String pub_kb_string = "";
@@ -356,6 +366,11 @@ public class MessageEncrypter {
         }
 
         String json_string = AESDecrypt(AEScXa, aesKeyCPrime, tag, iv);
+        if (json_string == null) {
+            Log.i("bob3 error", "failed to decrypt Xa");
+            callback.invoke(1);
+            return;
+        }
 
         String clCKhere = "";
         String pub_ka_string = "";
@@ -509,10 +524,12 @@ public class MessageEncrypter {
 
         } catch (IOException e) {
             e.printStackTrace();
+            colleagueDhKey = null;
         }
     }
 
     public boolean verifyColleagueKeyBounds() { // check of g_a or g_b value
+        if (this.colleagueDhKey == null) return false;
 
         DHPublicKeyParameters xiPublic = (DHPublicKeyParameters) this.colleagueDhKey.getPublic();
         DHParameters dhps = xiPublic.getParameters();
@@ -742,6 +759,10 @@ public class MessageEncrypter {
 
     public void decryptMessage(ReadableMap decryptedMessageArgs, Callback callback) {
         String fullDecryptedMessageFromBase = decryptMessage(decryptedMessageArgs);
+        if (fullDecryptedMessageFromBase == null) {
+            callback.invoke(1);
+            return;
+        }
         callback.invoke(null, fullDecryptedMessageFromBase);
     }
 

@@ -147,6 +147,12 @@ public class CryptoModuleTest {
         crypto.getPublicKey(answer);
         assertArrayEquals(new Object[] {1}, answer.args);
 
+        File unwritable = chatzFile("V2PUBPEM");
+        assertTrue(unwritable.mkdir());
+        crypto.setupKeyPair(answer);
+        assertArrayEquals(new Object[] {1}, answer.args);
+        assertTrue(unwritable.delete());
+
         crypto.setupKeyPair(answer);
         assertArrayEquals(new Object[] {null, true}, answer.args);
         assertTrue(chatzFile("V2PUBPEM").exists() && chatzFile("V2PRIVPEM").exists());
@@ -245,9 +251,19 @@ public class CryptoModuleTest {
         crypto.bob2(1, alice1.map(), bob2);
         crypto.alice2(2, altered(bob2.map(), "mac", flipFirst(bob2.map().getString("mac"))), answer = new Answer());
         assertArrayEquals(new Object[] {1}, answer.args);
+        crypto.alice2(2, altered(bob2.map(), "tag", flipFirst(bob2.map().getString("tag"))), answer = new Answer());
+        assertArrayEquals(new Object[] {1}, answer.args);
+
+        crypto.bob1(1, bob1);
+        crypto.alice1(2, altered(bob1.map(), "tag", flipFirst(bob1.map().getString("tag"))), alice1);
+        crypto.bob2(1, alice1.map(), bob2);
+        crypto.alice2(2, bob2.map(), answer = new Answer());
+        assertArrayEquals(new Object[] {1}, answer.args);
 
         Answer alice2 = exchangeUntilAlice2();
         crypto.bob3(1, altered(alice2.map(), "mac", flipFirst(alice2.map().getString("mac"))), answer = new Answer());
+        assertArrayEquals(new Object[] {1}, answer.args);
+        crypto.bob3(1, altered(alice2.map(), "tag", flipFirst(alice2.map().getString("tag"))), answer = new Answer());
         assertArrayEquals(new Object[] {1}, answer.args);
     }
 
@@ -267,6 +283,6 @@ public class CryptoModuleTest {
         assertArrayEquals(new Object[] {null, "from Alice"}, decrypted.args);
 
         crypto.decryptMessage(1, altered(encrypted.map(), "tag", flipFirst(encrypted.map().getString("tag"))), decrypted);
-        assertArrayEquals(new Object[] {null, null}, decrypted.args);
+        assertArrayEquals(new Object[] {1}, decrypted.args);
     }
 }
