@@ -301,10 +301,10 @@ public class CryptoModule extends ReactContextBaseJavaModule {
     public PrivateKey getPrivateKeyFromStore(int version) {
         File chatz = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz");
 
-        File pubkey = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 
 
-        File pairfile = new File(pubkey, "/.chatz/PAIR");
+        File pairfile = new File(documents, "/.chatz/PAIR");
         
         File v2PubKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PUBPEM");
         File v2PrivKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PRIVPEM");
@@ -370,13 +370,13 @@ public class CryptoModule extends ReactContextBaseJavaModule {
     }
 
     public PublicKey readPublicKey(int version) {
-        File pem111 = new File(this.getReactApplicationContext().getFilesDir(), "PEMPUB");
+        File internalPubFile = new File(this.getReactApplicationContext().getFilesDir(), "PEMPUB");
 
-        File pubkey = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 
-        File pubfile = new File(pubkey, "/.chatz/PEMPUB");
+        File pubfile = new File(documents, "/.chatz/PEMPUB");
 
-        File pairfile = new File(pubkey, "/.chatz/PAIR");
+        File pairfile = new File(documents, "/.chatz/PAIR");
         
         File v2PubKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PUBPEM");
         File v2PrivKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PRIVPEM");
@@ -393,8 +393,8 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 				PublicKey publicKey = converter.getPublicKey(publicKeyInfo);
 				//end PEM reading
 				return publicKey;
-            } else if (!pubfile.exists() && pem111.exists() && !pairfile.exists()) {
-                ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(pem111)));
+            } else if (!pubfile.exists() && internalPubFile.exists() && !pairfile.exists()) {
+                ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(internalPubFile)));
                 ObjectOutputStream os = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(pubfile)));
 
                 BigInteger mod = (BigInteger) is.readObject();
@@ -411,7 +411,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                 LOGGER.log(Level.INFO, convertPubKeytoString(publicKey), publicKey);
                 os.close();
                 return publicKey;
-            } else if (!pubfile.exists() && !pem111.exists() && !pairfile.exists()) {
+            } else if (!pubfile.exists() && !internalPubFile.exists() && !pairfile.exists()) {
                 return null;
             } else if (pairfile.exists()) {
                 ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(pairfile)));
@@ -450,9 +450,9 @@ public class CryptoModule extends ReactContextBaseJavaModule {
     private void storePublicKey(BigInteger mod, BigInteger exp) {
         File chatz = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz");
 
-        File pubkey = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 
-        File pubfile = new File(pubkey, "/.chatz/PEMPUB");
+        File pubfile = new File(documents, "/.chatz/PEMPUB");
         LOGGER.log(Level.INFO, pubfile.toString() + " WRITE", pubfile);
 
         try {
@@ -502,11 +502,11 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void reset(Callback callback) {
-        File pem111 = new File(this.getReactApplicationContext().getFilesDir(), "PEMPUB");
-        File pubkey = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-        File pubfile = new File(pubkey, "/.chatz/PEMPUB");
+        File internalPubFile = new File(this.getReactApplicationContext().getFilesDir(), "PEMPUB");
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        File pubfile = new File(documents, "/.chatz/PEMPUB");
 
-        File pairfile = new File(pubkey, "/.chatz/PAIR");
+        File pairfile = new File(documents, "/.chatz/PAIR");
 
         File v2PubkeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PUBPEM");
         File v2PrivkeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PRIVPEM");
@@ -517,8 +517,8 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         File seed = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/SEED");
 
 
-        if (pem111.exists()) {
-            pem111.delete();
+        if (internalPubFile.exists()) {
+            internalPubFile.delete();
         }
 
 

@@ -123,7 +123,7 @@ public class MessageEncrypter {
 
         Log.i("encryption", "bob1");
 
-        generateSessionKey(); // sets dhKey
+        generateDhKey(); // sets dhKey
 
         generateRandIV();
 
@@ -152,7 +152,7 @@ public class MessageEncrypter {
         receivedPubKeyTag = bob1.getString("tag");
         receivedPubKeyHash = bob1.getString("hashedPubKey");
 
-        generateSessionKey(); // sets dhKey
+        generateDhKey(); // sets dhKey
 
         String dhPubKey = this.getPubKey(dhKey);
 
@@ -190,7 +190,7 @@ public class MessageEncrypter {
         SecureRandom random = new SecureRandom();
         random.nextBytes(bytes);
 
-        String[] encryptedG_XBytes = AESEncrypt(this.signedX, aesKeyC, bytes);
+        String[] encryptedXb = AESEncrypt(this.signedX, aesKeyC, bytes);
 
         // send the random key and IVs as hex strings
 
@@ -211,10 +211,10 @@ public class MessageEncrypter {
         bob2.putString("stage", "3");
         bob2.putString("randomRStr", randomRstr);
         bob2.putString("randomIVStr", randomIVstr);
-        bob2.putString("AEScXb", encryptedG_XBytes[0]);
+        bob2.putString("AEScXb", encryptedXb[0]);
         bob2.putString("AEScXbIV", AESIVstr);
-        bob2.putString("tag", encryptedG_XBytes[1]);
-        bob2.putString("mac", computeMac(encryptedG_XBytes[0], macKeyM2));
+        bob2.putString("tag", encryptedXb[1]);
+        bob2.putString("mac", computeMac(encryptedXb[0], macKeyM2));
 
         callback.invoke(null, bob2);
     }
@@ -223,9 +223,9 @@ public class MessageEncrypter {
 
         String randomRStr = bob2.getString("randomRStr");
         String randomIVStr = bob2.getString("randomIVStr");
-        String AESgrx = bob2.getString("AEScXb");
-        String AESgrxIV = bob2.getString("AEScXbIV");
-        String gryTag = bob2.getString("tag");
+        String AEScXb = bob2.getString("AEScXb");
+        String AEScXbIV = bob2.getString("AEScXbIV");
+        String tag = bob2.getString("tag");
         String macM2 = bob2.getString("mac");
         for (int i = 0; i < randomRStr.length(); i+=2) {
             this.randomR[i/2] = (byte)((Character.digit(randomRStr.charAt(i), 16) << 4)
@@ -271,7 +271,7 @@ public class MessageEncrypter {
 
         computeMandX(macKeyM1Prime); // used in message 4
 
-        String macCheck = computeMac(AESgrx, macKeyM2);
+        String macCheck = computeMac(AEScXb, macKeyM2);
         if (!macM2.equals(macCheck)) {
             Log.i("alice2 error", "AEScXb mac_m2 failed");
             Log.i("details", "Theirs: " + macM2 + " Mine:" + macCheck);
@@ -280,26 +280,26 @@ public class MessageEncrypter {
         }
 
         byte[] iv = new byte[12];
-        for (int i = 0; i < AESgrxIV.length(); i+=2) {
-            iv[i/2] = (byte)((Character.digit(AESgrxIV.charAt(i), 16) << 4)
-                    +Character.digit(AESgrxIV.charAt(i+1), 16));
+        for (int i = 0; i < AEScXbIV.length(); i+=2) {
+            iv[i/2] = (byte)((Character.digit(AEScXbIV.charAt(i), 16) << 4)
+                    +Character.digit(AEScXbIV.charAt(i+1), 16));
         }
 
-        String json_string = AESDecrypt(AESgrx, aesKeyC, gryTag, iv);
+        String json_string = AESDecrypt(AEScXb, aesKeyC, tag, iv);
         if (json_string == null) {
             Log.i("alice2 error", "failed to decrypt Xb");
             callback.invoke(1);
             return;
         }
 
-        String clCKhere = "";
-        String pub_kb_string = "";
+        String colleaguePubKey = "";
+        String colleagueKeyID = "";
         String signature = "";
 
         try {
             JSONArray encodedJSON = new JSONArray(json_string);
-            clCKhere = encodedJSON.getString(0);
-            pub_kb_string = encodedJSON.getString(1);
+            colleaguePubKey = encodedJSON.getString(0);
+            colleagueKeyID = encodedJSON.getString(1);
             signature = encodedJSON.getString(2);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -312,9 +312,9 @@ public class MessageEncrypter {
 
         String gx = getPubKey(colleagueDhKey);
         String gy = getPubKey(dhKey);
-        String mb = computeMac(gx + " " + gy + " " + clCKhere + " " + pub_kb_string, macKeyM1);
+        String mb = computeMac(gx + " " + gy + " " + colleaguePubKey + " " + colleagueKeyID, macKeyM1);
 
-        if (!verifyMessageWithBase64(mb, signature, clCKhere)) { // We're verifying Xb but comparing against mb (here)
+        if (!verifyMessageWithBase64(mb, signature, colleaguePubKey)) { // We're verifying Xb but comparing against mb (here)
             Log.i("alice2 error", "failed to verify MB signature");
             callback.invoke(1);
             return;
@@ -372,14 +372,14 @@ public class MessageEncrypter {
             return;
         }
 
-        String clCKhere = "";
-        String pub_ka_string = "";
+        String colleaguePubKey = "";
+        String colleagueKeyID = "";
         String signature = "";
 
         try {
             JSONArray encodedJSON = new JSONArray(json_string);
-            clCKhere = encodedJSON.getString(0);
-            pub_ka_string = encodedJSON.getString(1);
+            colleaguePubKey = encodedJSON.getString(0);
+            colleagueKeyID = encodedJSON.getString(1);
             signature = encodedJSON.getString(2);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -392,9 +392,9 @@ public class MessageEncrypter {
 
         String gx = getPubKey(colleagueDhKey);
         String gy = getPubKey(dhKey);
-        String ma = computeMac(gx + " " + gy + " " + clCKhere + " " + pub_ka_string, macKeyM1Prime);
+        String ma = computeMac(gx + " " + gy + " " + colleaguePubKey + " " + colleagueKeyID, macKeyM1Prime);
 
-        if (!verifyMessageWithBase64(ma, signature, clCKhere)) {
+        if (!verifyMessageWithBase64(ma, signature, colleaguePubKey)) {
             Log.i("bob3 error", "failed to verify MA signature");
             callback.invoke(1);
             return;
@@ -420,7 +420,7 @@ public class MessageEncrypter {
         return valueHashString;
     }
 
-    public void generateSessionKey() {
+    public void generateDhKey() {
 
         BigInteger p = new BigInteger(("00:87:a8:e6:1d:b4:b6:66:3c:ff:bb:d1:9c:65:19:59:99:8c:ee:f6:08:" +
                 "66:0d:d0:f2:5d:2c:ee:d4:43:5e:3b:00:e0:0d:f8:f1:d6:19:57:d4:fa:f7:df:45:61:" +
@@ -446,8 +446,8 @@ public class MessageEncrypter {
                 "82:66:4b:4c:0f:6c:c4:16:59").replaceAll(":", ""), 16);
 
         DHKeyPairGenerator dhGen = new DHKeyPairGenerator();
-        DHParameters elgParams = new DHParameters(p, g);
-        dhGen.init(new DHKeyGenerationParameters(new SecureRandom(), elgParams));
+        DHParameters dhParams = new DHParameters(p, g);
+        dhGen.init(new DHKeyGenerationParameters(new SecureRandom(), dhParams));
         dhKey = dhGen.generateKeyPair();
     }
 
@@ -471,9 +471,9 @@ public class MessageEncrypter {
         cVec.add(new DERBitString(new ASN1Integer(yourKey.getY())));
         DERSequence derKey = new DERSequence(cVec);
 
-        byte[] yourKey2 = derKey.getEncoded();
+        byte[] encodedKey = derKey.getEncoded();
 
-        return yourKey2;
+        return encodedKey;
     }
 
     public String getPubKey(AsymmetricCipherKeyPair key) {
@@ -483,9 +483,9 @@ public class MessageEncrypter {
             DHPublicKeyParameters dh = (DHPublicKeyParameters) key.getPublic();
 
             // write the public key as PEM
-            byte[] yourKey2 = formatKey(dh);
+            byte[] encodedKey = formatKey(dh);
             PemWriter pemWriter = new PemWriter(sw);
-            PemObject pemObject = new PemObject("PUBLIC KEY", yourKey2);
+            PemObject pemObject = new PemObject("PUBLIC KEY", encodedKey);
 
             pemWriter.writeObject(pemObject);
             pemWriter.flush();
@@ -518,9 +518,9 @@ public class MessageEncrypter {
 
             PEMParser pemParser = new PEMParser(sr);
             SubjectPublicKeyInfo subjectPublicKeyInfo = (SubjectPublicKeyInfo) pemParser.readObject();
-            DHPublicKeyParameters o2 = (DHPublicKeyParameters) PublicKeyFactory.createKey(subjectPublicKeyInfo);
+            DHPublicKeyParameters colleaguePublic = (DHPublicKeyParameters) PublicKeyFactory.createKey(subjectPublicKeyInfo);
 
-            colleagueDhKey = new AsymmetricCipherKeyPair(o2, null);
+            colleagueDhKey = new AsymmetricCipherKeyPair(colleaguePublic, null);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -531,9 +531,9 @@ public class MessageEncrypter {
     public boolean verifyColleagueKeyBounds() { // check of g_a or g_b value
         if (this.colleagueDhKey == null) return false;
 
-        DHPublicKeyParameters xiPublic = (DHPublicKeyParameters) this.colleagueDhKey.getPublic();
-        DHParameters dhps = xiPublic.getParameters();
-        BigInteger ga = xiPublic.getY(); // colleagues public shared key
+        DHPublicKeyParameters colleaguePublic = (DHPublicKeyParameters) this.colleagueDhKey.getPublic();
+        DHParameters dhps = colleaguePublic.getParameters();
+        BigInteger ga = colleaguePublic.getY(); // colleagues public shared key
         BigInteger pMinusOne = dhps.getP().subtract(BigInteger.ONE); // p - 1
 
         boolean largerThanOne = (ga.compareTo(BigInteger.ONE) == 1);
@@ -545,25 +545,25 @@ public class MessageEncrypter {
     // Generate Session Key
     public void computeSessionKey() {
 
-        DHPublicKeyParameters xaPublic = (DHPublicKeyParameters) this.dhKey.getPublic();
-        DHPublicKeyParameters xiPublic = (DHPublicKeyParameters) this.colleagueDhKey.getPublic();
+        DHPublicKeyParameters ourPublic = (DHPublicKeyParameters) this.dhKey.getPublic();
+        DHPublicKeyParameters colleaguePublic = (DHPublicKeyParameters) this.colleagueDhKey.getPublic();
 
         DHBasicAgreement aKeyAgree = new DHBasicAgreement();
         aKeyAgree.init(this.dhKey.getPrivate());
-        BigInteger combinedKey = aKeyAgree.calculateAgreement(xiPublic);
+        BigInteger combinedKey = aKeyAgree.calculateAgreement(colleaguePublic);
 
-        DHPublicKeyParameters dh = new DHPublicKeyParameters(combinedKey, xaPublic.getParameters());
+        DHPublicKeyParameters dh = new DHPublicKeyParameters(combinedKey, ourPublic.getParameters());
 
         this.sessionKey = new AsymmetricCipherKeyPair(dh, null);
     }
 
-    public byte[] generateKeyFromSessionKey(Integer length) {
+    public byte[] generateKeyFromSessionKey(Integer iterationCount) {
 
         DHPublicKeyParameters sess = (DHPublicKeyParameters) this.sessionKey.getPublic();
 
         PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(new SHA256Digest());
         try {
-            gen.init(sess.getY().toByteArray(), null, length);
+            gen.init(sess.getY().toByteArray(), null, iterationCount);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -595,16 +595,16 @@ public class MessageEncrypter {
         // M = MAC(clCK')(Xa/b,key_id)
         String g1 = getPubKey(dhKey);
         String g2 = getPubKey(colleagueDhKey);
-        String cAB = crypto.getPublicKey();
+        String ourPubKey = crypto.getPublicKey();
 
         messageMac = computeMac(g1 +
                 " " + g2 +
-                " " + cAB +
+                " " + ourPubKey +
                 " " + keyID,
                 publicMacKey);
 
         JSONArray json = new JSONArray();
-        json.put(cAB);
+        json.put(ourPubKey);
         json.put(keyID);
         // "This signature is applied to a short value computed with a public (not shared) MAC key"
         String mString = messageMac;
@@ -757,13 +757,13 @@ public class MessageEncrypter {
         return null;
     }
 
-    public void decryptMessage(ReadableMap decryptedMessageArgs, Callback callback) {
-        String fullDecryptedMessageFromBase = decryptMessage(decryptedMessageArgs);
-        if (fullDecryptedMessageFromBase == null) {
+    public void decryptMessage(ReadableMap encryptedMessageArgs, Callback callback) {
+        String decryptedMessage = decryptMessage(encryptedMessageArgs);
+        if (decryptedMessage == null) {
             callback.invoke(1);
             return;
         }
-        callback.invoke(null, fullDecryptedMessageFromBase);
+        callback.invoke(null, decryptedMessage);
     }
 
     public enum CITConvoStage {
