@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
@@ -184,8 +183,6 @@ public class CryptoModule extends ReactContextBaseJavaModule {
             
             File v2PubKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PUBPEM");
             File v2PrivKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PRIVPEM");
-            if(v2PubKeyFile.exists());
-            if(v2PrivKeyFile.exists());
             
             if(v2PubKeyFile.exists() && v2PrivKeyFile.exists()){
             	callback.invoke(true);
@@ -225,8 +222,6 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
     public File generateUUID() {
         Context context = this.getReactApplicationContext();
-
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         File chatz = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz");
 
@@ -299,14 +294,11 @@ public class CryptoModule extends ReactContextBaseJavaModule {
     
 
     public PrivateKey getPrivateKeyFromStore(int version) {
-        File chatz = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz");
-
         File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 
 
         File pairfile = new File(documents, "/.chatz/PAIR");
         
-        File v2PubKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PUBPEM");
         File v2PrivKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PRIVPEM");
 
         try {
@@ -318,8 +310,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                   byte[] keyBytes = info.getEncoded();
                   PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
                   KeyFactory factory = KeyFactory.getInstance("RSA");
-                  PrivateKey out = factory.generatePrivate(spec);
-                  return out;
+                  return factory.generatePrivate(spec);
             }else if (pairfile.exists()) {
 
                 ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(pairfile)));
@@ -379,7 +370,6 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         File pairfile = new File(documents, "/.chatz/PAIR");
         
         File v2PubKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PUBPEM");
-        File v2PrivKeyFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/V2PRIVPEM");
 
         try {
             LOGGER.log(Level.INFO, pubfile.toString() + " READ", pubfile);
@@ -480,7 +470,6 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
    @ReactMethod
     public void setupKeyPair(Callback callback) {
-        File pairfile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/PAIR");
         priv = getPrivateKeyFromStore(getActiveKeysVersion());
         pub = readPublicKey(getActiveKeysVersion());
         if (priv != null && pub != null) {
@@ -678,8 +667,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
         } catch(IOException e) {
             e.printStackTrace();
         }
-        String out = new String(bytes);
-        return out;
+        return new String(bytes);
     }
     @ReactMethod
     public void getV2PublicKey(Promise promise){
@@ -706,8 +694,6 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            File pairfile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "/.chatz/PAIR");
-
             priv = getPrivateKeyFromStore(getActiveKeysVersion());
             pub = readPublicKey(getActiveKeysVersion());
             if (priv != null && pub != null) {
@@ -736,8 +722,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                         if(v2PrivKey.exists()){
                         	priv = getPrivateKeyFromStore(2);
                             pub = readPublicKey(2);
-                            KeyPair pair2 = new KeyPair(pub, priv);
-                        	return pair2;
+                        	return new KeyPair(pub, priv);
                         }
         	
                         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -751,7 +736,6 @@ public class CryptoModule extends ReactContextBaseJavaModule {
             
            
             
-            KeyFactory keyFact = KeyFactory.getInstance("RSA");
             pub = pair.getPublic();
             priv = pair.getPrivate();
 

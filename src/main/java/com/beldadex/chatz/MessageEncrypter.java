@@ -102,7 +102,7 @@ public class MessageEncrypter {
 
     public void insertProvider() { // insert the provider right after an existing "BC" provider, or at the end
         Provider[] providers = Security.getProviders();
-        Integer position = -1;
+        int position = -1;
         for (int i=0; i < providers.length; i++) {
             if ("BC".equals(providers[i].getName())) {
                 position = i+1;
@@ -454,9 +454,6 @@ public class MessageEncrypter {
     // DER-encode a DH public key as SubjectPublicKeyInfo
     public byte[] formatKey(DHPublicKeyParameters yourKey) throws IOException {
 
-        DHParameters dhps = yourKey.getParameters();
-        BigInteger g2 = dhps.getG();
-
         ASN1EncodableVector aVec = new ASN1EncodableVector();
         ASN1EncodableVector bVec = new ASN1EncodableVector();
 
@@ -471,9 +468,7 @@ public class MessageEncrypter {
         cVec.add(new DERBitString(new ASN1Integer(yourKey.getY())));
         DERSequence derKey = new DERSequence(cVec);
 
-        byte[] encodedKey = derKey.getEncoded();
-
-        return encodedKey;
+        return derKey.getEncoded();
     }
 
     public String getPubKey(AsymmetricCipherKeyPair key) {
@@ -568,8 +563,7 @@ public class MessageEncrypter {
             e.printStackTrace();
         }
         KeyParameter params = (KeyParameter) gen.generateDerivedMacParameters(256);
-        byte[] outputKeyMaterial = params.getKey();
-        return outputKeyMaterial;
+        return params.getKey();
     }
 
     public String computeMac(String item, byte[] key) {
@@ -586,9 +580,7 @@ public class MessageEncrypter {
         }
 
         byte[] macStr = mac.doFinal(item.getBytes());
-        String macStringHash = new String(Hex.encode(macStr));
-
-        return macStringHash;
+        return new String(Hex.encode(macStr));
     }
 
     public void computeMandX(byte[] publicMacKey) {
@@ -607,9 +599,7 @@ public class MessageEncrypter {
         json.put(ourPubKey);
         json.put(keyID);
         // "This signature is applied to a short value computed with a public (not shared) MAC key"
-        String mString = messageMac;
-        String m = signMessageWithBase64(mString);
-        json.put(m);
+        json.put(signMessageWithBase64(messageMac));
 
         signedX = json.toString();
     }
@@ -660,7 +650,7 @@ public class MessageEncrypter {
         Log.i("KeyLength", Integer.toString(aesKey.length));
 
         try {
-            byte[] input = (plainText).getBytes("UTF-8");
+            byte[] input = plainText.getBytes("UTF-8");
             SecretKeySpec key = new SecretKeySpec(aesKey, 0, AESKEYBYTES, "AES");
 
             GCMParameterSpec ivSpec = new GCMParameterSpec(128, iv);
@@ -712,8 +702,7 @@ public class MessageEncrypter {
             int ptLength = c.update(cipherText, 0, cipherText.length, decryptedTextBytes, 0);
             c.doFinal(decryptedTextBytes, ptLength);
 
-            String decryptedText = new String(decryptedTextBytes);
-            return decryptedText;
+            return new String(decryptedTextBytes);
 
         } catch (NoSuchAlgorithmException |
                 NoSuchProviderException |
