@@ -726,7 +726,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                         }
         	
                         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(2048, new SecureRandom());
+            kpg.initialize(KEY_SIZE, new SecureRandom());
 
             KeyPair pair = null;
 

@@ -81,8 +81,8 @@ public class MessageEncrypter {
     private String keyID;
     private int protocolVersion;
 
-    private byte[] randomR = new byte[32]; // AES key used to encrypt Bob's DH public key in round 1
-    private byte[] randomIV = new byte[12]; // AES IV
+    private byte[] randomR = new byte[AESKEYBYTES]; // AES key used to encrypt Bob's DH public key in round 1
+    private byte[] randomIV = new byte[AESIVBYTES]; // AES IV
     private String messageMac; // MAC over both DH public keys, our public key and the key ID
     private int stage = 0;
 
@@ -186,7 +186,7 @@ public class MessageEncrypter {
 
         computeMandX(macKeyM1); // used in message 3
 
-        byte[] bytes = new byte[12];
+        byte[] bytes = new byte[AESIVBYTES];
         SecureRandom random = new SecureRandom();
         random.nextBytes(bytes);
 
@@ -279,7 +279,7 @@ public class MessageEncrypter {
             return;
         }
 
-        byte[] iv = new byte[12];
+        byte[] iv = new byte[AESIVBYTES];
         for (int i = 0; i < AEScXbIV.length(); i+=2) {
             iv[i/2] = (byte)((Character.digit(AEScXbIV.charAt(i), 16) << 4)
                     +Character.digit(AEScXbIV.charAt(i+1), 16));
@@ -320,7 +320,7 @@ public class MessageEncrypter {
             return;
         }
 
-        byte[] bytes2 = new byte[12];
+        byte[] bytes2 = new byte[AESIVBYTES];
         SecureRandom random2 = new SecureRandom();
         random2.nextBytes(bytes2);
 
@@ -359,7 +359,7 @@ public class MessageEncrypter {
             return;
         }
 
-        byte[] iv = new byte[12];
+        byte[] iv = new byte[AESIVBYTES];
         for (int i = 0;i<AEScXaIV.length();i+=2) {
             iv[i/2] = (byte)((Character.digit(AEScXaIV.charAt(i), 16) << 4)
                     +Character.digit(AEScXaIV.charAt(i+1), 16));
