@@ -109,10 +109,10 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
 
 
-        } catch (IOException n) {
-            n.printStackTrace();
-        } catch (ClassNotFoundException v) {
-            v.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
 
         return returnseed;
